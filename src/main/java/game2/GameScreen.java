@@ -1,0 +1,114 @@
+package game2;
+
+import app.AppContext;
+import app.Screen;
+import board.LevelScreen;
+import board.LevelSelectScreen;
+import engine.AttributeMap;
+
+import javax.microedition.lcdui.Graphics;
+
+public final class GameScreen implements Screen {
+
+	private CellGrid grid = new LevelScreen();
+	private static String hashSalt = "SALT_PLACEHOLDER";
+	private static int group = 146;
+	private int originX;
+	private int originY;
+	private int width;
+	private int height;
+
+	public final void layoutGrid(int screenWidth, int screenHeight, AttributeMap params, boolean widescreen) {
+
+		grid.originX = originX;
+		grid.originY = originY;
+		grid.frameHeight = height;
+		grid.frameWidth = width;
+
+		grid.loadNumbers();
+
+		grid.start();
+	}
+
+	public final void setBounds(int x, int y, int w, int h) {
+		originX = x;
+		originY = y;
+		width = w;
+		height = h;
+	}
+
+	public static Screen create() {
+		return new LevelSelectScreen();
+	}
+
+	public final void saveScore(boolean levelUnplayed) {
+		AppContext.putSetting("hs.group", "" + group);
+		AppContext.putSetting("hs.score", "" + grid.getIdleTicks());
+
+		grid.onStop();
+	}
+
+	public static void saveHash() {
+		AppContext.putSetting("hs.hash", ""
+				+ hashString("" + hashSalt
+						+ AppContext.getIntSetting("hs.score")
+						+ AppContext.getSetting("hs.nickname")));
+	}
+
+	public static void clearScore() {
+		AppContext.putSetting("hs.group", "" + group);
+		AppContext.putSetting("hs.score", "");
+		AppContext.putSetting("hs.hash", "");
+	}
+
+	public final void update() {
+		grid.update();
+	}
+
+	public final void moveBy(int x, int y) {
+		originX += x;
+		originY += y;
+	}
+
+	public final void paint(Graphics g) {
+
+		g.setColor(0x00de25a3);
+		g.fillRect(originX, originY, width, height);
+
+		grid.draw(g);
+	}
+
+	public final void onHide() {
+	}
+
+	public final void keyPressed(int keyCode, int action) {
+		grid.onKeyPressed(keyCode, action);
+	}
+
+	public final void keyReleased(int keyCode, int action) {
+		grid.onKeyReleased(keyCode, action);
+	}
+
+	public final void pointerPressed(int x, int y) {
+		grid.pressAt(x, y);
+	}
+
+	public final void pointerTapped(int x, int y) {
+		grid.tapAt(x, y);
+	}
+
+	public final void pointerReleased(int x, int y) {
+		grid.releaseAt(x, y);
+	}
+
+	public final void onDestroy() {
+	}
+
+	private static long hashString(String input) {
+		int hash = 0;
+		for (int i = 0; i < input.length(); i++) {
+			hash = input.charAt(i) + (hash << 6) + (hash << 16) - hash;
+		}
+		return (hash & 0x7fffffff);
+	}
+}
