@@ -1,6 +1,6 @@
 package board;
 
-import framework.ui.kit.core.AppContext;
+import framework.app.ui.core.AppContext;
 import game2.CellGrid;
 
 import javax.microedition.lcdui.Graphics;

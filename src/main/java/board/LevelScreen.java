@@ -1,8 +1,7 @@
 package board;
 
-import core.AdController;
-import core.AppContext;
-import game2.BaseCell;
+import framework.app.ui.core.AdController;
+import framework.app.ui.core.AppContext;
 import game2.CellGrid;
 
 import javax.microedition.lcdui.Canvas;
@@ -48,7 +47,7 @@ public final class LevelScreen extends CellGrid {
 	/* (non-Javadoc)
 	 * @see game2.CellGrid#createCell()
 	 */
-	public BaseCell createCell() {
+	public game2.Cell createCell() {
 		return new Cell(this);
 	}
 
@@ -60,7 +59,6 @@ public final class LevelScreen extends CellGrid {
 		
 		AppContext.setCommand("$menu");
 		
-		AppContext.showView(AppContext.getId("view.main"));
 		
 
 		if (AppContext.adsEnabled())
@@ -189,7 +187,7 @@ public final class LevelScreen extends CellGrid {
 			}
 			//add
 			for (int ci = 0; ci < columns; ci++) {
-				Cell cell = (Cell) getCellAt(i, ci);
+				Cell cell = (Cell) getCellAt(ci, i);
 				
 				if (cells[ci] == 0)
 					continue;
@@ -275,7 +273,7 @@ public final class LevelScreen extends CellGrid {
 	/* (non-Javadoc)
 	 * @see game2.CellGrid#onCellSelected(game2.BaseCell, boolean)
 	 */
-	public void onCellSelected(BaseCell cell, boolean highlight) {
+	public void onCellSelected(game2.Cell cell, boolean highlight) {
 		//check completed
 		if (completed)
 			return;
@@ -329,7 +327,7 @@ public final class LevelScreen extends CellGrid {
 	/* (non-Javadoc)
 	 * @see game2.CellGrid#onCellReleased(game2.BaseCell, boolean)
 	 */
-	public void onCellReleased(BaseCell cell, boolean highlight) {
+	public void onCellReleased(game2.Cell cell, boolean highlight) {
 		//check completed
 		if (completed)
 			return;
@@ -556,7 +554,7 @@ public final class LevelScreen extends CellGrid {
 	/* (non-Javadoc)
 	 * @see game2.CellGrid#resetCellState(int, game2.BaseCell)
 	 */
-	public void resetCellState(int tag, BaseCell cell) {
+	public void resetCellState(int tag, game2.Cell cell) {
 		super.resetCellState(tag, cell);
 	}
 

@@ -1,8 +1,8 @@
 package board;
 
 import framework.data.model.AttributeMap;
-import framework.ui.kit.core.AppContext;
-import framework.ui.kit.core.Screen;
+import framework.app.ui.core.AppContext;
+import framework.app.ui.core.Screen;
 import framework.ui.kit.widget.TextBoxFactory;
 
 import javax.microedition.lcdui.Canvas;
@@ -25,7 +25,7 @@ public final class LevelSelectScreen implements Screen {
 	private byte[] completed;
 	private int textColor;
 	private String titleFont;
-	private Screen titleBox;
+	private TextBoxFactory titleBox;
 	private String paddedLabel;
 	private Image starImage;
 	private int titleColor;
@@ -71,15 +71,16 @@ public final class LevelSelectScreen implements Screen {
 		}
 	}
 
-	public void onPointerMoved(int x, int y) {
+	public void onPointerDrag(int x, int y) {
 		selectCellAt(x, y);
 	}
 
-	public void onPointerPressed(int x, int y) {
+	public void onPointerPress(int x, int y) {
 
 	}
 
-	public void onPointerReleased(int x, int y) {
+	public void onPointerRelease(int x, int y) {
+		onPointerClicked(x, y);
 
 	}
 
@@ -104,7 +105,7 @@ public final class LevelSelectScreen implements Screen {
 				if (x > cx1 && x < cx2 && y > cy1 && y < cy2) {
 					cursorCol = j;
 					cursorRow = i;
-					onKeyPressed(AppContext.fireKey, Canvas.FIRE);
+					handleKey(AppContext.fireKey, Canvas.FIRE);
 					AppContext.repaint();
 					return;
 				}
@@ -112,7 +113,7 @@ public final class LevelSelectScreen implements Screen {
 		}
 	}
 
-	public void onKeyPressed(int key, int action) {
+	public void handleKey(int key, int action) {
 		if (action == Canvas.LEFT) {
 			cursorCol--;
 			if (cursorCol < 0)
@@ -144,6 +145,8 @@ public final class LevelSelectScreen implements Screen {
 	}
 
 	public void onHide() {
+		hide(true);
+		releaseBox();
 
 	}
 
@@ -223,7 +226,7 @@ public final class LevelSelectScreen implements Screen {
 			titleBox.releaseBox();
 	}
 
-	public void show(int x, int y, AttributeMap atts, boolean l) {
+	public void load(int x, int y, AttributeMap atts, boolean l) {
 		title = AppContext.getString("game.group-title", "levels");
 		label = "";
 
@@ -344,5 +347,20 @@ public final class LevelSelectScreen implements Screen {
 
 	public void hide(boolean last) {
 		AppContext.setShown(false);
+	}
+
+	public void setBounds(int x, int y, int w, int h) {
+	}
+
+	public void move(int dx, int dy) {
+	}
+
+	public void onPointerHold(int x, int y) {
+	}
+
+	public void onFocus(boolean hasFocus) {
+	}
+
+	public void pulseStep() {
 	}
 }

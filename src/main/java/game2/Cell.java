@@ -98,6 +98,21 @@ public class Cell {
 		return index;
 	}
 
+	public void setIndex(int index) {
+		this.index = index;
+	}
+
+	/*
+	 * Sets the implementation-specific value (the counter) of this cell.
+	 */
+	public void setValue(int value) {
+		counter = value;
+	}
+
+	public boolean hasValue(int value) {
+		return counter == value;
+	}
+
 	public final int getState() {
 		return state;
 	}

@@ -1,6 +1,6 @@
 package game2;
 
-import app.AppContext;
+import framework.app.ui.core.AppContext;
 
 import java.util.Hashtable;
 import java.util.Vector;
@@ -146,6 +146,17 @@ public abstract class CellGrid {
 	 */
 	public final void resetIdle(int amount) {
 		idleTicks = 0;
+	}
+
+	public final void resetIdle() {
+		resetIdle(0);
+	}
+
+	/*
+	 * Sets the idle ticks amount.
+	 */
+	public final void setIdleTicks(int ticks) {
+		idleTicks = ticks;
 	}
 
 	/*
@@ -520,6 +531,7 @@ public abstract class CellGrid {
 
 	public void update() {
 		changed = false;
+		idleTicks++;
 
 		int i = cells.length - 1;
 

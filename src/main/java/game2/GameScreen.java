@@ -1,10 +1,10 @@
 package game2;
 
-import app.AppContext;
-import app.Screen;
+import framework.app.ui.core.AppContext;
+import framework.app.ui.core.Screen;
 import board.LevelScreen;
 import board.LevelSelectScreen;
-import engine.AttributeMap;
+import framework.data.model.AttributeMap;
 
 import javax.microedition.lcdui.Graphics;
 
@@ -18,7 +18,7 @@ public final class GameScreen implements Screen {
 	private int width;
 	private int height;
 
-	public final void layoutGrid(int screenWidth, int screenHeight, AttributeMap params, boolean widescreen) {
+	public final void load(int screenWidth, int screenHeight, AttributeMap params, boolean widescreen) {
 
 		grid.originX = originX;
 		grid.originY = originY;
@@ -61,11 +61,11 @@ public final class GameScreen implements Screen {
 		AppContext.putSetting("hs.hash", "");
 	}
 
-	public final void update() {
+	public final void pulseStep() {
 		grid.update();
 	}
 
-	public final void moveBy(int x, int y) {
+	public final void move(int x, int y) {
 		originX += x;
 		originY += y;
 	}
@@ -79,9 +79,10 @@ public final class GameScreen implements Screen {
 	}
 
 	public final void onHide() {
+		saveScore(false);
 	}
 
-	public final void keyPressed(int keyCode, int action) {
+	public final void handleKey(int keyCode, int action) {
 		grid.onKeyPressed(keyCode, action);
 	}
 
@@ -102,6 +103,27 @@ public final class GameScreen implements Screen {
 	}
 
 	public final void onDestroy() {
+	}
+
+	public final void onPointerPress(int x, int y) {
+		pointerTapped(x, y);
+	}
+
+	public final void onPointerDrag(int x, int y) {
+		pointerPressed(x, y);
+	}
+
+	public final void onPointerRelease(int x, int y) {
+		pointerReleased(x, y);
+	}
+
+	public final void onPointerHold(int x, int y) {
+	}
+
+	public final void onShow() {
+	}
+
+	public final void onFocus(boolean hasFocus) {
 	}
 
 	private static long hashString(String input) {

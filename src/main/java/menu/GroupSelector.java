@@ -1,8 +1,8 @@
 package menu;
 
-import core.AppContext;
-import core.Screen;
-import engine.AttributeMap;
+import framework.app.ui.core.AppContext;
+import framework.app.ui.core.Screen;
+import framework.data.model.AttributeMap;
 
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
