@@ -220,6 +220,7 @@ public final class LevelScreen extends CellGrid {
 		super.draw(g);
 		
 		//check if we have selected
+		selectedIndex = getSelected();
 		if (selectedIndex >= 0) {
 			g.setColor(0xFF0000);
 			g.drawRect(getCellX(getCell(selectedIndex).getIndex()) + 1, getCellY(getCell(selectedIndex).getIndex()) + 1, cellWidth - 3, cellHeight - 3);

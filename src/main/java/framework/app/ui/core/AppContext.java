@@ -7,12 +7,12 @@ import java.io.InputStream;
 import java.util.Hashtable;
 import java.util.Vector;
 
+import javax.microedition.lcdui.AlertType;
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.media.Manager;
 import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 
@@ -501,12 +501,8 @@ public abstract class AppContext extends MIDlet {
 	 * The item-select feedback: a click when sounds are on, a short vibration when vibration is on.
 	 */
 	public static void playClick() {
-		if ("1".equals(getProperty("sound.item-select"))) {
-			try {
-				Manager.playTone(84, 40, 60);
-			} catch (Exception e) {
-			}
-		}
+		if ("1".equals(getProperty("sound.item-select")))
+			AlertType.CONFIRMATION.playSound(Display.getDisplay(instance));
 		if ("1".equals(getProperty("vibration.item-select")))
 			vibrate(40);
 	}
