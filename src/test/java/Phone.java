@@ -1,11 +1,19 @@
 import framework.app.ui.core.AppContext;
 
+import java.lang.reflect.InvocationHandler;
 import java.lang.reflect.Method;
+import java.lang.reflect.Proxy;
+import java.util.Vector;
 
 import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Image;
 
 import org.microemu.MIDletBridge;
+import org.microemu.MicroEmulator;
 import org.microemu.app.Headless;
 
 /*
@@ -16,16 +24,81 @@ final class Phone {
 
 	static MIDletEntry midlet;
 
+	/* the last address that the game asked the phone to open */
+	static String url;
+
 	static MIDletEntry start() throws Exception {
 		if (midlet == null) {
 			Headless.main(new String[] { "--usesystemclassloader", "--resizableDevice", "240", "320", "MIDletEntry" });
 			midlet = (MIDletEntry) MIDletBridge.getCurrentMIDlet();
+			final MicroEmulator phone = MIDletBridge.getMicroEmulator();
+			MIDletBridge.setMicroEmulator((MicroEmulator) Proxy.newProxyInstance(Phone.class.getClassLoader(), new Class[] { MicroEmulator.class }, new InvocationHandler() {
+				public Object invoke(Object proxy, Method m, Object[] args) throws Throwable {
+					if (!m.getName().equals("platformRequest"))
+						return m.invoke(phone, args);
+					url = (String) args[0];
+					return Boolean.FALSE;
+				}
+			}));
 		}
 		return midlet;
 	}
 
-	static Canvas canvas() {
-		return (Canvas) Display.getDisplay(midlet).getCurrent();
+	/* shows a view as the game does */
+	static void show(String view) throws Exception {
+		AppContext.showView(AppContext.getId(view));
+	}
+
+	/* shows the main menu, past the ad that the free build puts in front of it */
+	static void main() throws Exception {
+		show("view.main");
+		if (view() == AppContext.getId("view.ad"))
+			softKey(-7);
+	}
+
+	/* draws flows with the pointer on a 5x5 board: "rc-rc-..." cells from end to end, flows apart by spaces */
+	static void draw(String flows) throws Exception {
+		String[] flow = AppContext.split(flows, ' ');
+		for (int f = 0; f < flow.length; f++) {
+			String[] cells = AppContext.split(flow[f], '-');
+			for (int i = 0; i < cells.length; i++) {
+				int x = (cells[i].charAt(1) - '0') * 48 + 24;
+				int y = (cells[i].charAt(0) - '0') * 48 + 24;
+				if (i == 0)
+					press(x, y);
+				else
+					drag(x, y);
+				if (i == cells.length - 1)
+					release(x, y);
+			}
+		}
+		tick();
+	}
+
+	/* chooses a command of the phone's own screen (a text entry), as its soft key does */
+	static void command(String label) throws Exception {
+		Displayable d = Display.getDisplay(midlet).getCurrent();
+		Method commands = Displayable.class.getDeclaredMethod("getCommands", new Class[0]);
+		Method listener = Displayable.class.getDeclaredMethod("getCommandListener", new Class[0]);
+		commands.setAccessible(true);
+		listener.setAccessible(true);
+		Vector v = (Vector) commands.invoke(d, new Object[0]);
+		for (int i = 0; i < v.size(); i++) {
+			Command c = (Command) v.elementAt(i);
+			if (c.getLabel().equals(label))
+				((CommandListener) listener.invoke(d, new Object[0])).commandAction(c, d);
+		}
+	}
+
+	/* paints the shown view as the canvas does */
+	static Image paint() {
+		Image image = Image.createImage(240, 320);
+		midlet.drawScreen(image.getGraphics());
+		return image;
+	}
+
+	static Canvas canvas() throws Exception {
+		return (Canvas) framework("canvas");
 	}
 
 	private static void call(String name, Class[] types, Object[] args) throws Exception {
