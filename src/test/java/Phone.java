@@ -75,6 +75,13 @@ final class Phone {
 		tick();
 	}
 
+	/* the phone's shown screen, once it is of the given type (the phone shows a screen a moment after it is asked) */
+	static Displayable current(Class type) throws Exception {
+		for (int i = 0; i < 40 && !type.isInstance(Display.getDisplay(midlet).getCurrent()); i++)
+			Thread.sleep(50);
+		return Display.getDisplay(midlet).getCurrent();
+	}
+
 	/* chooses a command of the phone's own screen (a text entry), as its soft key does */
 	static void command(String label) throws Exception {
 		Displayable d = Display.getDisplay(midlet).getCurrent();
