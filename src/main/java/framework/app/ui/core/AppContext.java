@@ -193,8 +193,9 @@ public abstract class AppContext extends MIDlet {
 			item.screen.paint(g);
 			g.setClip(0, 0, width, fullHeight);
 			g.setFont(font);
-			g.setColor(i + 1 == hover && list.length > 1 ? 0xFFFF00 : 0xFFFFFF);
-			if (i + 1 == hover && list.length > 1)
+			boolean hovered = i + 1 == hover && list.length > 1;
+			g.setColor(hovered ? 0xFFFF00 : 0xFFFFFF);
+			if (hovered)
 				g.drawRect(item.x, item.y, item.w - 1, item.h - 1);
 			if (item.text != null)
 				g.drawString(fill(item.text), item.x + (item.w >> 1), item.y + ((item.h - font.getHeight()) >> 1), Graphics.TOP | Graphics.HCENTER);
