@@ -89,6 +89,26 @@ public class MenuTest {
 	}
 
 	@Test
+	public void theHoveredEntryShowsItsLitBackgroundWhileTheBlinkIsOn() throws Exception {
+		Phone.main();
+		assertEquals(1, hover());
+		int x = AppContext.getIntProperty("sz-menu-x", 0) + 5;
+		int y = AppContext.getIntProperty("sz-menu-y", 0) + 5;
+		int[] pixel = new int[1];
+		//just after the blink turns off, then on (the timer turns it every half second)
+		while (!AppContext.isBlinkOn())
+			Phone.tick();
+		while (AppContext.isBlinkOn())
+			Phone.tick();
+		Phone.paint().getRGB(pixel, 0, 1, x, y, 1, 1);
+		assertEquals(0x1e1e3c, pixel[0] & 0xFFFFFF);
+		while (!AppContext.isBlinkOn())
+			Phone.tick();
+		Phone.paint().getRGB(pixel, 0, 1, x, y, 1, 1);
+		assertEquals(0x3c3c78, pixel[0] & 0xFFFFFF);
+	}
+
+	@Test
 	public void theMenuCountsTheStarsOfEachPackAndGroup() throws Exception {
 		AppContext.writeRecord("bonus_3", new byte[] { 1, 0, 1, 1 });
 		AppContext.writeRecord("bonus_4", new byte[] { 0, 1 });
@@ -114,6 +134,7 @@ public class MenuTest {
 	@Test
 	public void facebookInConnectModeOpensTheConnectAddressUntilConnected() throws Exception {
 		Phone.show("view.main");
+		Phone.canvas().serviceRepaints();
 		AttributeMap attrs = new AttributeMap();
 		attrs.put("mode", "connect");
 		FacebookButton button = new FacebookButton();

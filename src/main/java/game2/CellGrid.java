@@ -696,7 +696,7 @@ public abstract class CellGrid {
 		}
 
 		if (prevLinks == null) {
-			prevLinks = new Cell[cellA.getLinks().length];
+			prevLinks = new Cell[cells.length];
 		}
 
 		// track this in the current list
@@ -704,6 +704,7 @@ public abstract class CellGrid {
 			Cell link = prevLinks[i];
 			if (link == null) {
 				prevLinks[i] = cellA;
+				break;
 			}
 		}
 

@@ -51,7 +51,8 @@ public final class MenuBackground implements Screen {
 		
 		//check hover
 		if (AppContext.getId("sys.menu.hover") == hover) {
-			AppContext.isBlinkOn();
+			if (AppContext.isBlinkOn())
+				g.drawImage(bgn, x, y, Graphics.TOP | Graphics.LEFT);
 		}
 	}
 

@@ -83,6 +83,24 @@ public class PlayTest {
 	}
 
 	@Test
+	public void aCellThatEndsItsActiveStateDropsTheLinksThatCanNoLongerBeReached() {
+		//41 to 44 linked in a line, 41 also to 00; 40, linked to 41, ends its active state
+		cell(41).select(1);
+		cell(42).select(1);
+		cell(43).select(1);
+		cell(40).setLinks(new game2.Cell[] { cell(41) });
+		cell(41).setLinks(new game2.Cell[] { cell(42), cell(0) });
+		cell(42).setLinks(new game2.Cell[] { cell(41), cell(43) });
+		cell(43).setLinks(new game2.Cell[] { cell(42), cell(44) });
+		cell(44).setLinks(new game2.Cell[] { cell(43) });
+		cell(40).setState(1);
+		board.update();
+		assertEquals(null, cell(40).getLinks());
+		assertEquals(cell(42), cell(41).getLinks()[0]);
+		assertEquals(null, cell(41).getLinks()[1]);
+	}
+
+	@Test
 	public void theScoreTicksFromTheStartOfALevel() {
 		assertEquals(2, board.getIdleTicks());
 		board.start();
