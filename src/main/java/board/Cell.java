@@ -205,8 +205,6 @@ final class Cell extends game2.Cell {
 
 	int cx = board2.getCellX(this.getIndex());
 	int cy = board2.getCellY(this.getIndex());
-	int cxe = board2.getCellRightEdge(this.getIndex());
-	int cye = board2.getCellBottomEdge(this.getIndex());
 	int mx = this.getX();
 	int my = this.getY();
 	int sz = CellGrid.cellHeight / 3;

@@ -36,10 +36,6 @@ public final class LevelScreen extends CellGrid {
 	private static boolean showAd = true;
 	
 	public LevelScreen() {
-		int[] positions = new int[] {227, 205, 109, 129, 310, 121 };
-		int[] sizes = new int[] {128, 104, 104, 128, 84, 84};
-		boolean[] small = new boolean[] {true, true, false, false, false, true};
-		
 		this.completed = false;
 		this.finished = false;
 	}

@@ -274,7 +274,6 @@ public final class LevelSelectScreen implements Screen {
 
 		AppContext.setFlag("$select", true);
 		AppContext.setScreen(AppContext.currentScreen);
-		Font font = AppContext.getFont(titleFont);
 
 		if (AppContext.width >= 240)
 			cellGap += 8;
@@ -290,7 +289,6 @@ public final class LevelSelectScreen implements Screen {
 
 		String type = AppContext.getString("game.pack", "start");
 		int g = AppContext.getInt("game.group", 1);
-		int l2 = AppContext.getInt("game.level", 1);
 
 		completed = AppContext.loadBytes(type + "_" + g);
 
@@ -317,9 +315,7 @@ public final class LevelSelectScreen implements Screen {
 			val = 1;
 		}
 
-		int l = completed[val - 1];
-
-		return l != 0;
+		return completed[val - 1] != 0;
 	}
 
 	private void buildLabel() {

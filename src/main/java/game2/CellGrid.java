@@ -112,11 +112,10 @@ public abstract class CellGrid {
 		String prefix = "num";
 
 		if ((obj = numberCache.get(prefix)) == null) {
-			String s = prefix;
 			Image[] images = new Image[10];
 
 			for (int i = 0; i < 10; i++) {
-				images[i] = AppContext.loadImage("/" + s + "_" + i + ".png");
+				images[i] = AppContext.loadImage("/" + prefix + "_" + i + ".png");
 				if (images[i] == null) {
 					images = null;
 					break;
@@ -550,7 +549,6 @@ public abstract class CellGrid {
 
 				if (index / columns == 0 && cell.isFlagClear()
 						&& !cell.isActive()) {
-					index = cell.getIndex();
 					if (getCell(index).state == 0) {
 						Cell top = getCell(index);
 						top.flag = 1;
@@ -650,9 +648,6 @@ public abstract class CellGrid {
 
 			cells[cellIndexA] = cellB;
 			cells[cellIndexB] = cellA;
-
-			cellIndexB = cellB.getIndex();
-			cellIndexA = cellA.getIndex();
 		}
 	}
 

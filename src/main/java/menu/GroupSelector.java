@@ -97,8 +97,6 @@ public final class GroupSelector implements Screen {
 		//draw arrows
 		int gimg = groups[index].getWidth();
 		
-		boolean selected = AppContext.getId("sys.menu.hover") == hover;
-		
 		//hover selector
 		int imgX = y + menu.getHeight();
 		int imgXMin = x + (width >> 1) - (gimg >> 1) - 4;
