@@ -52,7 +52,7 @@ public class MIDletEntry extends AppContext
 				}
 				if ( view == VIEW_LAUNCH ) {
 					if (parentView != getIntProperty("view.splash", 0) && parentView != getIntProperty("view.promo", 0) && parentView != getIntProperty("view.askbuy", 0)) {
-						getIntProperty("view.buy", -1);
+						getIntProperty("view.buy", NO_VIEW);
 					}
 				}
 				if (pendingView != NO_VIEW) {

@@ -218,7 +218,7 @@ public final class LevelSelectScreen implements Screen {
 	private void drawLabel(Graphics g, String text, int x, int y) {
 		g.setColor(textColor);
 
-		g.drawString(text, x - g.getFont().stringWidth(text) / 2, y - g.getFont().getHeight() / 2, 0x14);
+		g.drawString(text, x - g.getFont().stringWidth(text) / 2, y - g.getFont().getHeight() / 2, Graphics.TOP | Graphics.LEFT);
 	}
 
 	public void releaseBox() {
@@ -296,7 +296,7 @@ public final class LevelSelectScreen implements Screen {
 			completed = new byte[30];
 
 			for (int i = 0; i < completed.length; i++) {
-				completed[i] = (byte) 0;
+				completed[i] = 0;
 			}
 		}
 
