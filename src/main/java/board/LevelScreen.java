@@ -268,7 +268,7 @@ public final class LevelScreen extends CellGrid {
 	}
 
 	/* (non-Javadoc)
-	 * @see game2.CellGrid#onCellSelected(game2.BaseCell, boolean)
+	 * @see game2.CellGrid#onCellSelected(game2.Cell, boolean)
 	 */
 	public void onCellSelected(game2.Cell cell, boolean highlight) {
 		//check completed
@@ -322,7 +322,7 @@ public final class LevelScreen extends CellGrid {
 	}
 
 	/* (non-Javadoc)
-	 * @see game2.CellGrid#onCellReleased(game2.BaseCell, boolean)
+	 * @see game2.CellGrid#onCellReleased(game2.Cell, boolean)
 	 */
 	public void onCellReleased(game2.Cell cell, boolean highlight) {
 		//check completed
@@ -549,7 +549,7 @@ public final class LevelScreen extends CellGrid {
 	}
 
 	/* (non-Javadoc)
-	 * @see game2.CellGrid#resetCellState(int, game2.BaseCell)
+	 * @see game2.CellGrid#resetCellState(int, game2.Cell)
 	 */
 	public void resetCellState(int tag, game2.Cell cell) {
 		super.resetCellState(tag, cell);

@@ -26,7 +26,7 @@ public final class FacebookButton implements Screen {
 	}
 	
 	/* (non-Javadoc)
-	 * @see core.Screen#load(int, int, engine.AttributeMap, boolean)
+	 * @see framework.app.ui.core.Screen#load(int, int, framework.data.model.AttributeMap, boolean)
 	 */
 	public void load(int x, int y, AttributeMap attrs, boolean println) {
 		this.fill = false;
@@ -56,7 +56,7 @@ public final class FacebookButton implements Screen {
 	}
 
 	/* (non-Javadoc)
-	 * @see core.Screen#setBounds(int, int, int, int)
+	 * @see framework.app.ui.core.Screen#setBounds(int, int, int, int)
 	 */
 	public void setBounds(int x, int y, int width, int height) {
 		this.x = x;
@@ -66,7 +66,7 @@ public final class FacebookButton implements Screen {
 	}
 
 	/* (non-Javadoc)
-	 * @see core.Screen#move(int, int)
+	 * @see framework.app.ui.core.Screen#move(int, int)
 	 */
 	public void move(int dx, int dy) {
 		this.x += dx;
@@ -74,7 +74,7 @@ public final class FacebookButton implements Screen {
 	}
 
 	/* (non-Javadoc)
-	 * @see core.Screen#paint(javax.microedition.lcdui.Graphics)
+	 * @see framework.app.ui.core.Screen#paint(javax.microedition.lcdui.Graphics)
 	 */
 	public void paint(Graphics g) {
 		if (fill) {
@@ -100,7 +100,7 @@ public final class FacebookButton implements Screen {
 	}
 	
 	/* (non-Javadoc)
-	 * @see core.Screen#handleKey(int, int)
+	 * @see framework.app.ui.core.Screen#handleKey(int, int)
 	 */
 	public void handleKey(int keyCode, int gameAction) {
 		if (isHovered() && (keyCode == AppContext.selectKey || gameAction == Canvas.FIRE))
@@ -112,31 +112,31 @@ public final class FacebookButton implements Screen {
 	}
 
 	/* (non-Javadoc)
-	 * @see core.Screen#onPointerHold(int, int)
+	 * @see framework.app.ui.core.Screen#onPointerHold(int, int)
 	 */
 	public void onPointerHold(int px, int py) {
 	}
 
 	/* (non-Javadoc)
-	 * @see core.Screen#onShow()
+	 * @see framework.app.ui.core.Screen#onShow()
 	 */
 	public void onShow() {
 	}
 
 	/* (non-Javadoc)
-	 * @see core.Screen#onHide()
+	 * @see framework.app.ui.core.Screen#onHide()
 	 */
 	public void onHide() {
 	}
 
 	/* (non-Javadoc)
-	 * @see core.Screen#onFocus(boolean)
+	 * @see framework.app.ui.core.Screen#onFocus(boolean)
 	 */
 	public void onFocus(boolean hasFocus) {
 	}
 
 	/* (non-Javadoc)
-	 * @see core.Screen#pulseStep()
+	 * @see framework.app.ui.core.Screen#pulseStep()
 	 */
 	public void pulseStep() {
 		if (forward) {
@@ -151,19 +151,19 @@ public final class FacebookButton implements Screen {
 	}
 
 	/* (non-Javadoc)
-	 * @see core.Screen#onPointerDrag(int, int)
+	 * @see framework.app.ui.core.Screen#onPointerDrag(int, int)
 	 */
 	public void onPointerDrag(int px, int py) {
 	}
 
 	/* (non-Javadoc)
-	 * @see core.Screen#onPointerPress(int, int)
+	 * @see framework.app.ui.core.Screen#onPointerPress(int, int)
 	 */
 	public void onPointerPress(int px, int py) {
 	}
 
 	/* (non-Javadoc)
-	 * @see core.Screen#onPointerRelease(int, int)
+	 * @see framework.app.ui.core.Screen#onPointerRelease(int, int)
 	 */
 	public void onPointerRelease(int px, int py) {
 		if (px > x && py > y && px < x + width && py < y + height) {

@@ -38,7 +38,7 @@ public final class GroupSelector implements Screen {
 	}
 	
 	/* (non-Javadoc)
-	 * @see core.Screen#load(int, int, engine.AttributeMap, boolean)
+	 * @see framework.app.ui.core.Screen#load(int, int, framework.data.model.AttributeMap, boolean)
 	 */
 	public void load(int x, int y, AttributeMap attrs, boolean scrollable) {
 		this.hover = AppContext.getId("sys.list.init");
@@ -64,7 +64,7 @@ public final class GroupSelector implements Screen {
 	}
 	
 	/* (non-Javadoc)
-	 * @see core.Screen#setBounds(int, int, int, int)
+	 * @see framework.app.ui.core.Screen#setBounds(int, int, int, int)
 	 */
 	public void setBounds(int x, int y, int width, int height) {
 		this.x = x;
@@ -74,7 +74,7 @@ public final class GroupSelector implements Screen {
 	}
 
 	/* (non-Javadoc)
-	 * @see core.Screen#move(int, int)
+	 * @see framework.app.ui.core.Screen#move(int, int)
 	 */
 	public void move(int dx, int dy) {
 		this.x += dx;
@@ -82,7 +82,7 @@ public final class GroupSelector implements Screen {
 	}
 
 	/* (non-Javadoc)
-	 * @see core.Screen#paint(javax.microedition.lcdui.Graphics)
+	 * @see framework.app.ui.core.Screen#paint(javax.microedition.lcdui.Graphics)
 	 */
 	public void paint(Graphics g) {
 		//top
@@ -107,7 +107,7 @@ public final class GroupSelector implements Screen {
 	}
 
 	/* (non-Javadoc)
-	 * @see core.Screen#handleKey(int, int)
+	 * @see framework.app.ui.core.Screen#handleKey(int, int)
 	 */
 	public void handleKey(int keyCode, int gameAction) {
 		boolean selected = AppContext.getId("sys.menu.hover") == hover;
@@ -131,31 +131,31 @@ public final class GroupSelector implements Screen {
 	}
 	
 	/* (non-Javadoc)
-	 * @see core.Screen#onPointerHold(int, int)
+	 * @see framework.app.ui.core.Screen#onPointerHold(int, int)
 	 */
 	public void onPointerHold(int px, int py) {
 	}
 
 	/* (non-Javadoc)
-	 * @see core.Screen#onShow()
+	 * @see framework.app.ui.core.Screen#onShow()
 	 */
 	public void onShow() {
 	}
 
 	/* (non-Javadoc)
-	 * @see core.Screen#onHide()
+	 * @see framework.app.ui.core.Screen#onHide()
 	 */
 	public void onHide() {
 	}
 	
 	/* (non-Javadoc)
-	 * @see core.Screen#onFocus(boolean)
+	 * @see framework.app.ui.core.Screen#onFocus(boolean)
 	 */
 	public void onFocus(boolean hasFocus) {
 	}
 	
 	/* (non-Javadoc)
-	 * @see core.Screen#pulseStep()
+	 * @see framework.app.ui.core.Screen#pulseStep()
 	 */
 	public void pulseStep() {
 		if (forward) {
@@ -170,7 +170,7 @@ public final class GroupSelector implements Screen {
 	}
 
 	/* (non-Javadoc)
-	 * @see core.Screen#onPointerDrag(int, int)
+	 * @see framework.app.ui.core.Screen#onPointerDrag(int, int)
 	 */
 	public void onPointerDrag(int px, int py) {
 		if (pressX == -1 && pressY == -1)
@@ -188,7 +188,7 @@ public final class GroupSelector implements Screen {
 	}
 
 	/* (non-Javadoc)
-	 * @see core.Screen#onPointerPress(int, int)
+	 * @see framework.app.ui.core.Screen#onPointerPress(int, int)
 	 */
 	public void onPointerPress(int px, int py) {
 		pressX = -1;
@@ -203,7 +203,7 @@ public final class GroupSelector implements Screen {
 	}
 
 	/* (non-Javadoc)
-	 * @see core.Screen#onPointerRelease(int, int)
+	 * @see framework.app.ui.core.Screen#onPointerRelease(int, int)
 	 */
 	public void onPointerRelease(int px, int py) {
 		//do not scroll

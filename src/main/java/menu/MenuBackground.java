@@ -18,7 +18,7 @@ public final class MenuBackground implements Screen {
 	}
 	
 	/* (non-Javadoc)
-	 * @see core.Screen#load(int, int, engine.AttributeMap, boolean)
+	 * @see framework.app.ui.core.Screen#load(int, int, framework.data.model.AttributeMap, boolean)
 	 */
 	public void load(int aX, int aY, AttributeMap attrs, boolean println) {
 		this.hover = AppContext.getId("sys.list.init");
@@ -28,7 +28,7 @@ public final class MenuBackground implements Screen {
 	}
 
 	/* (non-Javadoc)
-	 * @see core.Screen#setBounds(int, int, int, int)
+	 * @see framework.app.ui.core.Screen#setBounds(int, int, int, int)
 	 */
 	public void setBounds(int px, int py, int width, int height) {
 		this.x = px;
@@ -36,7 +36,7 @@ public final class MenuBackground implements Screen {
 	}
 
 	/* (non-Javadoc)
-	 * @see core.Screen#move(int, int)
+	 * @see framework.app.ui.core.Screen#move(int, int)
 	 */
 	public void move(int dx, int dy) {
 		this.x += dx;
@@ -44,7 +44,7 @@ public final class MenuBackground implements Screen {
 	}
 
 	/* (non-Javadoc)
-	 * @see core.Screen#paint(javax.microedition.lcdui.Graphics)
+	 * @see framework.app.ui.core.Screen#paint(javax.microedition.lcdui.Graphics)
 	 */
 	public void paint(Graphics g) {
 		g.drawImage(bg, x, y, Graphics.TOP | Graphics.LEFT);
@@ -57,56 +57,56 @@ public final class MenuBackground implements Screen {
 	}
 
 	/* (non-Javadoc)
-	 * @see core.Screen#handleKey(int, int)
+	 * @see framework.app.ui.core.Screen#handleKey(int, int)
 	 */
 	public void handleKey(int keyCode, int gameAction) {
 
 	}
 	
 	/* (non-Javadoc)
-	 * @see core.Screen#onPointerHold(int, int)
+	 * @see framework.app.ui.core.Screen#onPointerHold(int, int)
 	 */
 	public void onPointerHold(int px, int py) {
 	}
 
 	/* (non-Javadoc)
-	 * @see core.Screen#onShow()
+	 * @see framework.app.ui.core.Screen#onShow()
 	 */
 	public void onShow() {
 	}
 
 	/* (non-Javadoc)
-	 * @see core.Screen#onHide()
+	 * @see framework.app.ui.core.Screen#onHide()
 	 */
 	public void onHide() {
 	}
 
 	/* (non-Javadoc)
-	 * @see core.Screen#onFocus(boolean)
+	 * @see framework.app.ui.core.Screen#onFocus(boolean)
 	 */
 	public void onFocus(boolean hasFocus) {
 	}
 
 	/* (non-Javadoc)
-	 * @see core.Screen#pulseStep()
+	 * @see framework.app.ui.core.Screen#pulseStep()
 	 */
 	public void pulseStep() {
 	}
 
 	/* (non-Javadoc)
-	 * @see core.Screen#onPointerDrag(int, int)
+	 * @see framework.app.ui.core.Screen#onPointerDrag(int, int)
 	 */
 	public void onPointerDrag(int px, int py) {
 	}
 
 	/* (non-Javadoc)
-	 * @see core.Screen#onPointerPress(int, int)
+	 * @see framework.app.ui.core.Screen#onPointerPress(int, int)
 	 */
 	public void onPointerPress(int px, int py) {
 	}
 
 	/* (non-Javadoc)
-	 * @see core.Screen#onPointerRelease(int, int)
+	 * @see framework.app.ui.core.Screen#onPointerRelease(int, int)
 	 */
 	public void onPointerRelease(int px, int py) {
 	}
