@@ -226,7 +226,7 @@ public final class LevelSelectScreen implements Screen {
 			titleBox.releaseBox();
 	}
 
-	public void load(int x, int y, AttributeMap atts, boolean l) {
+	public void load(int x, int y, AttributeMap atts, boolean widescreen) {
 		title = AppContext.getString("game.group-title", "levels");
 		label = "";
 

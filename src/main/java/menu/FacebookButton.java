@@ -28,7 +28,7 @@ public final class FacebookButton implements Screen {
 	/* (non-Javadoc)
 	 * @see framework.app.ui.core.Screen#load(int, int, framework.data.model.AttributeMap, boolean)
 	 */
-	public void load(int x, int y, AttributeMap attrs, boolean println) {
+	public void load(int x, int y, AttributeMap attrs, boolean widescreen) {
 		this.fill = false;
 		
 		this.hover = AppContext.getId("sys.list.init");

@@ -40,7 +40,7 @@ public final class GroupSelector implements Screen {
 	/* (non-Javadoc)
 	 * @see framework.app.ui.core.Screen#load(int, int, framework.data.model.AttributeMap, boolean)
 	 */
-	public void load(int x, int y, AttributeMap attrs, boolean scrollable) {
+	public void load(int x, int y, AttributeMap attrs, boolean widescreen) {
 		this.hover = AppContext.getId("sys.list.init");
 		
 		this.group = AppContext.getAttribute(attrs, "group");

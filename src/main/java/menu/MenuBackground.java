@@ -20,7 +20,7 @@ public final class MenuBackground implements Screen {
 	/* (non-Javadoc)
 	 * @see framework.app.ui.core.Screen#load(int, int, framework.data.model.AttributeMap, boolean)
 	 */
-	public void load(int aX, int aY, AttributeMap attrs, boolean println) {
+	public void load(int aX, int aY, AttributeMap attrs, boolean widescreen) {
 		this.hover = AppContext.getId("sys.list.init");
 		
 		this.bg = AppContext.loadImage("/menu_bg.png");
