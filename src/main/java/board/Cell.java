@@ -10,11 +10,11 @@ final class Cell extends game2.Cell {
     public boolean marked;
     public boolean highlighted;
     public int     pairLeft, pairRight;
-    int state2;
-    private final LevelScreen board2;
+    int kind; //1 for an end point, 3 for a cell of a flow
+    private final LevelScreen levelScreen;
 
     Cell(LevelScreen b) {
-        this.board2 = b;
+        this.levelScreen = b;
     }
 
     @Override
@@ -33,24 +33,24 @@ final class Cell extends game2.Cell {
     public final void unpair() {
         Cell cell;
         if (pairRight != -1) {
-            cell = (Cell) board2.getCell(pairRight);
+            cell = (Cell) levelScreen.getCell(pairRight);
             cell.pairLeft = -1;
         }
         if (pairLeft != -1) {
-            cell = (Cell) board2.getCell(pairLeft);
+            cell = (Cell) levelScreen.getCell(pairLeft);
             cell.pairRight = -1;
         }
         pairLeft = pairRight = -1;
     }
 
     public final void pair(int other) {
-        Cell cell = (Cell) board2.getCell(other);
+        Cell cell = (Cell) levelScreen.getCell(other);
         if (cell != null) {
             pairLeft = other;
             cell.pairRight = getIndex();
-            if (state2 != 1) {
+            if (kind != 1) {
                 setTag(cell.getTag());
-		state2 = 3;
+		kind = 3;
 		flag = 1;
             }
         }
@@ -58,13 +58,13 @@ final class Cell extends game2.Cell {
 
     public final void select(int tag) {
 	setTag(tag);
-	state2 = 1;
+	kind = 1;
 	flag = 1;
     }
 
     public final void draw(Graphics g) {
 	g.setColor(64, 64, 48);
-	g.drawRect(board2.getCellX(this.getIndex()), board2.getCellY(this.getIndex()), CellGrid.cellWidth, CellGrid.cellHeight);
+	g.drawRect(levelScreen.getCellX(this.getIndex()), levelScreen.getCellY(this.getIndex()), CellGrid.cellWidth, CellGrid.cellHeight);
 
         if (!isFlagClear()) {
             if (marked) {
@@ -88,7 +88,7 @@ final class Cell extends game2.Cell {
 			g.setColor(28, 0, 28);
 
 		    g.fillRect(
-			board2.getCellX(this.getIndex()), board2.getCellY(this.getIndex()),
+			levelScreen.getCellX(this.getIndex()), levelScreen.getCellY(this.getIndex()),
 			CellGrid.cellWidth, CellGrid.cellHeight);
             }
 
@@ -111,8 +111,8 @@ final class Cell extends game2.Cell {
             if (getTag() == 9)
 		g.setColor(0x70, 0x0, 0x70);
 
-	    if (state2 == 1) {
-		if (highlighted && getTag() == board2.activeIndex && pairRight == -1 && pairLeft == -1) {
+	    if (kind == 1) {
+		if (highlighted && getTag() == levelScreen.activeIndex && pairRight == -1 && pairLeft == -1) {
 		    paintHighlight(g);
                 }
 
@@ -120,12 +120,12 @@ final class Cell extends game2.Cell {
 
                     if (AppContext.width == 128) {
 		    g.fillRoundRect(
-			board2.getCellX(this.getIndex()) + 3, board2.getCellY(this.getIndex()) + 3,
+			levelScreen.getCellX(this.getIndex()) + 3, levelScreen.getCellY(this.getIndex()) + 3,
 			CellGrid.cellWidth - 6, CellGrid.cellHeight - 6,
 			CellGrid.cellWidth - 6, CellGrid.cellHeight - 6);
                     } else {
                        g.fillRoundRect(
-			board2.getCellX(this.getIndex()) + 5, board2.getCellY(this.getIndex()) + 5,
+			levelScreen.getCellX(this.getIndex()) + 5, levelScreen.getCellY(this.getIndex()) + 5,
 			CellGrid.cellWidth - 10, CellGrid.cellHeight - 10,
 			CellGrid.cellWidth - 10, CellGrid.cellHeight - 10);
                     }
@@ -142,27 +142,27 @@ final class Cell extends game2.Cell {
     private void paintHighlight(Graphics g) {
 	int c = g.getColor();
 	if (AppContext.isHighlightEnabled()) {
-	    if (board2.activeIndex == 2)
+	    if (levelScreen.activeIndex == 2)
 		g.setColor(64, 0, 0);
-	    if (board2.activeIndex == 1)
+	    if (levelScreen.activeIndex == 1)
 		g.setColor(0, 0, 64);
-	    if (board2.activeIndex == 3)
+	    if (levelScreen.activeIndex == 3)
 		g.setColor(0, 64, 0);
-	    if (board2.activeIndex == 5)
+	    if (levelScreen.activeIndex == 5)
 		g.setColor(64, 64, 0);
-	    if (board2.activeIndex == 4)
+	    if (levelScreen.activeIndex == 4)
 		g.setColor(64, 0, 64);
-	    if (board2.activeIndex == 6)
+	    if (levelScreen.activeIndex == 6)
 		g.setColor(64, 32, 0);
-	    if (board2.activeIndex == 7)
+	    if (levelScreen.activeIndex == 7)
 		g.setColor(16, 52, 64);
-	    if (board2.activeIndex == 8)
+	    if (levelScreen.activeIndex == 8)
 		g.setColor(48, 12, 1);
-	    if (board2.activeIndex == 9)
+	    if (levelScreen.activeIndex == 9)
 		g.setColor(28, 0, 28);
 
 	    g.fillRect(
-		board2.getCellX(this.getIndex()), board2.getCellY(this.getIndex()),
+		levelScreen.getCellX(this.getIndex()), levelScreen.getCellY(this.getIndex()),
 		CellGrid.cellWidth, CellGrid.cellHeight);
 	}
 	g.setColor(c); 
@@ -174,37 +174,37 @@ final class Cell extends game2.Cell {
 
         /* connected cells */
 	if (pairRight != -1) {
-	    c = board2.getCellAbove(this.getIndex());
+	    c = levelScreen.getCellAbove(this.getIndex());
 	    if (c != null && c.getIndex() == pairRight)
 		up = true;
-	    c = board2.getCellBelow(this.getIndex());
+	    c = levelScreen.getCellBelow(this.getIndex());
 	    if (c != null && c.getIndex() == pairRight)
 		down = true;
-	    c = board2.getCellLeft(this.getIndex());
+	    c = levelScreen.getCellLeft(this.getIndex());
 	    if (c != null && c.getIndex() == pairRight)
 		left = true;
-	    c = board2.getCellRight(this.getIndex());
+	    c = levelScreen.getCellRight(this.getIndex());
 	    if (c != null && c.getIndex() == pairRight)
 		right = true;
 	}
 
 	if (pairLeft != -1) {
-	    c = board2.getCellAbove(this.getIndex());
+	    c = levelScreen.getCellAbove(this.getIndex());
 	    if (c != null && c.getIndex() == pairLeft)
 		up = true;
-	    c = board2.getCellBelow(this.getIndex());
+	    c = levelScreen.getCellBelow(this.getIndex());
 	    if (c != null && c.getIndex() == pairLeft)
 		down = true;
-	    c = board2.getCellLeft(this.getIndex());
+	    c = levelScreen.getCellLeft(this.getIndex());
 	    if (c != null && c.getIndex() == pairLeft)
 		left = true;
-	    c = board2.getCellRight(this.getIndex());
+	    c = levelScreen.getCellRight(this.getIndex());
 	    if (c != null && c.getIndex() == pairLeft)
 		right = true;
 	}
 
-	int cx = board2.getCellX(this.getIndex());
-	int cy = board2.getCellY(this.getIndex());
+	int cx = levelScreen.getCellX(this.getIndex());
+	int cy = levelScreen.getCellY(this.getIndex());
 	int mx = this.getX();
 	int my = this.getY();
 	int sz = CellGrid.cellHeight / 3;

@@ -289,7 +289,7 @@ public final class LevelScreen extends CellGrid {
 		//check if this cell can be dragged?
 		Cell c = (Cell) cell;
 		if (c.getTag() == this.activeIndex) {
-			if (c.state2 == 1) { 
+			if (c.kind == 1) { 
 				//try to reconnect
 				if (cell.getIndex() == pendingIndex)
 					activeIndex = c.getTag();
@@ -304,7 +304,7 @@ public final class LevelScreen extends CellGrid {
 			}
 		} else {
 			//different path? find connection
-			if (pendingIndex != -1 && c.state2 != 1) {
+			if (pendingIndex != -1 && c.kind != 1) {
 				if (c.isFlagClear())
 					c.pair(pendingIndex);
 				else {
@@ -345,7 +345,7 @@ public final class LevelScreen extends CellGrid {
 			return;
 		
 		Cell c = (Cell) cell;
-		if (c.state2 == 1) { 
+		if (c.kind == 1) { 
 			pendingIndex = c.getIndex();
 			activeIndex = c.getTag();
 			
@@ -422,7 +422,7 @@ public final class LevelScreen extends CellGrid {
 				Cell node = (Cell) getCell(path[i]);
 				
 				//remove flow?
-				if (node.state2 == 1) {
+				if (node.kind == 1) {
 					node.unpair();
 				} else
 					node.update();
@@ -435,7 +435,7 @@ public final class LevelScreen extends CellGrid {
 			Cell node = (Cell) getCell(i);
 			
 			if (node.getTag() == tag) {
-				if (node.state2 != 1) {
+				if (node.kind != 1) {
 					node.update();
 				} else {
 					//clear pair
@@ -483,7 +483,7 @@ public final class LevelScreen extends CellGrid {
 			boolean connected = false;
 			
 			//follow path
-			if (c.state2 == 1 && c.pairRight != -1) {
+			if (c.kind == 1 && c.pairRight != -1) {
 				p = c;
 				
 				int index = 0;
@@ -492,7 +492,7 @@ public final class LevelScreen extends CellGrid {
 					index++;
 					
 					p = (Cell) getCell(p.pairRight);
-					if (p.state2 == 1) {
+					if (p.kind == 1) {
 						path[index] = p.getIndex();
 						
 						connected = true;

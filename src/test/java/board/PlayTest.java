@@ -57,7 +57,7 @@ public class PlayTest {
 		assertEquals(1, cell(4).getTag());
 		assertEquals(2, cell(23).getTag());
 		assertEquals(5, cell(31).getTag());
-		assertTrue(cell(13).state2 == 1 && cell(32).isFlagClear());
+		assertTrue(cell(13).kind == 1 && cell(32).isFlagClear());
 	}
 
 	@Test
