@@ -112,7 +112,7 @@ final class Cell extends game2.Cell {
 		g.setColor(0x70, 0x0, 0x70);
 
 	    if (kind == 1) {
-		if (highlighted && getTag() == levelScreen.activeIndex && pairRight == -1 && pairLeft == -1) {
+		if (highlighted && getTag() == levelScreen.activeTag && pairRight == -1 && pairLeft == -1) {
 		    paintHighlight(g);
                 }
 
@@ -142,23 +142,23 @@ final class Cell extends game2.Cell {
     private void paintHighlight(Graphics g) {
 	int c = g.getColor();
 	if (AppContext.isHighlightEnabled()) {
-	    if (levelScreen.activeIndex == 2)
+	    if (levelScreen.activeTag == 2)
 		g.setColor(64, 0, 0);
-	    if (levelScreen.activeIndex == 1)
+	    if (levelScreen.activeTag == 1)
 		g.setColor(0, 0, 64);
-	    if (levelScreen.activeIndex == 3)
+	    if (levelScreen.activeTag == 3)
 		g.setColor(0, 64, 0);
-	    if (levelScreen.activeIndex == 5)
+	    if (levelScreen.activeTag == 5)
 		g.setColor(64, 64, 0);
-	    if (levelScreen.activeIndex == 4)
+	    if (levelScreen.activeTag == 4)
 		g.setColor(64, 0, 64);
-	    if (levelScreen.activeIndex == 6)
+	    if (levelScreen.activeTag == 6)
 		g.setColor(64, 32, 0);
-	    if (levelScreen.activeIndex == 7)
+	    if (levelScreen.activeTag == 7)
 		g.setColor(16, 52, 64);
-	    if (levelScreen.activeIndex == 8)
+	    if (levelScreen.activeTag == 8)
 		g.setColor(48, 12, 1);
-	    if (levelScreen.activeIndex == 9)
+	    if (levelScreen.activeTag == 9)
 		g.setColor(28, 0, 28);
 
 	    g.fillRect(

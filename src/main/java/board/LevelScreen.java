@@ -11,13 +11,13 @@ import javax.microedition.lcdui.Image;
 public final class LevelScreen extends CellGrid {
 	private int selectedIndex = -1;//current selected cell
 	
-	private int tileSize = AppContext.screenWidth;//board size in pixels
-	private int size = tileSize;
+	private int boardSize = AppContext.screenWidth;//board size in pixels
+	private int size = boardSize;
 	
 	private int total; //total number of flows
 	private int connectCount; //current number of connects
 	
-	int activeIndex = -1;
+	int activeTag = -1;
 	private int pendingIndex = -1;
 	
 	private int[] path;
@@ -62,33 +62,33 @@ public final class LevelScreen extends CellGrid {
 		
 		//set possible size
 		if (AppContext.screenWidth < AppContext.screenHeight)
-			this.tileSize = AppContext.screenWidth;//vertical
+			this.boardSize = AppContext.screenWidth;//vertical
 		else
-			this.tileSize = AppContext.screenHeight;//horizontal
+			this.boardSize = AppContext.screenHeight;//horizontal
 		
-		this.size = this.tileSize;
+		this.size = this.boardSize;
 		
 		//based on resolution
 		if (AppContext.screenWidth == 176) {
-			this.tileSize = 144;
-			this.size = this.tileSize;
+			this.boardSize = 144;
+			this.size = this.boardSize;
 			
 			this.frameWidth = this.size;
-			this.frameHeight = this.tileSize;
+			this.frameHeight = this.boardSize;
 			this.originX = 16;
 		} else if (AppContext.screenWidth == 128) {
-			this.tileSize = 112;
-			this.size = this.tileSize;
+			this.boardSize = 112;
+			this.size = this.boardSize;
 			
 			this.frameWidth = this.size;
-			this.frameHeight = this.tileSize;
+			this.frameHeight = this.boardSize;
 			this.originX = 8;
 		} else if (AppContext.screenWidth == 320) {
-			this.tileSize = 200;
-			this.size = this.tileSize;
+			this.boardSize = 200;
+			this.size = this.boardSize;
 
 			this.frameWidth = this.size;
-			this.frameHeight = this.tileSize;
+			this.frameHeight = this.boardSize;
 			this.originX = 0;
 		}
 		
@@ -140,7 +140,7 @@ public final class LevelScreen extends CellGrid {
 		//set size on board
 		int size = AppContext.getSettingInt("flow.size", 8);
 		
-		setGrid(size, size, this.tileSize/size);
+		setGrid(size, size, this.boardSize/size);
 
 		//create buffer
 		this.path = new int[size * size];
@@ -246,7 +246,7 @@ public final class LevelScreen extends CellGrid {
 				g.drawString(level, AppContext.screenWidth >> 1, AppContext.footerY, Graphics.BOTTOM | Graphics.HCENTER);
 			}
 		} else {
-			int gSpace = AppContext.screenWidth - ((int) ((AppContext.screenWidth - this.tileSize) * 0.5));
+			int gSpace = AppContext.screenWidth - ((int) ((AppContext.screenWidth - this.boardSize) * 0.5));
 			
 			//draw text of connections
 			if (hasStar)
@@ -283,20 +283,20 @@ public final class LevelScreen extends CellGrid {
 		if (super.isChanged())
 			return;
 		
-		if (activeIndex == -1 || !highlight)
+		if (activeTag == -1 || !highlight)
 			return;
 		
 		//check if this cell can be dragged?
 		Cell c = (Cell) cell;
-		if (c.getTag() == this.activeIndex) {
+		if (c.getTag() == this.activeTag) {
 			if (c.kind == 1) { 
 				//try to reconnect
 				if (cell.getIndex() == pendingIndex)
-					activeIndex = c.getTag();
+					activeTag = c.getTag();
 				else if (pendingIndex != -1) { //error
 					c.pair(pendingIndex);
 					pendingIndex = -1;
-					activeIndex = -1;
+					activeTag = -1;
 				}
 			} else {
 				//follow flow
@@ -347,13 +347,13 @@ public final class LevelScreen extends CellGrid {
 		Cell c = (Cell) cell;
 		if (c.kind == 1) { 
 			pendingIndex = c.getIndex();
-			activeIndex = c.getTag();
+			activeTag = c.getTag();
 			
 			//remove all other connected flows
 			updateNeighbors(c.getTag());
 		} else {
 			pendingIndex = c.getIndex();
-			activeIndex = c.getTag();
+			activeTag = c.getTag();
 			
 			followPath(c.getIndex());
 		}
@@ -514,7 +514,7 @@ public final class LevelScreen extends CellGrid {
 				connectCount++;
 			}
 			
-			if (activeIndex != -1 && c.getIndex() == getSelected()) {
+			if (activeTag != -1 && c.getIndex() == getSelected()) {
 				Cell node;
 				if ((node = (Cell) getCellLeft(c.getIndex())) != null)
 					node.highlighted = true;
