@@ -22,7 +22,7 @@ public final class GroupSelector implements Screen {
 	
 	private Image[] groups;
 	private Image menu;
-	private Image menu2;
+	private Image menuBottom;
 	private Image left;
 	private Image right;
 	
@@ -54,7 +54,7 @@ public final class GroupSelector implements Screen {
 		
 		//load menu
 		menu = AppContext.loadImage("/menu_" + group + ".png");
-		menu2 = AppContext.loadImage("/menu_bottom.png");
+		menuBottom = AppContext.loadImage("/menu_bottom.png");
 		
 		left = AppContext.loadImage("/select_left.png");
 		right = AppContext.loadImage("/select_right.png");
@@ -89,21 +89,21 @@ public final class GroupSelector implements Screen {
 		g.drawImage(menu, x, y, Graphics.TOP | Graphics.LEFT);
 		
 		//bottom
-		g.drawImage(menu2, x, y + menu.getHeight(), Graphics.TOP | Graphics.LEFT);
+		g.drawImage(menuBottom, x, y + menu.getHeight(), Graphics.TOP | Graphics.LEFT);
 		
 		//center
 		g.drawImage(groups[index], x + (width >> 1), y + menu.getHeight(), Graphics.TOP | Graphics.HCENTER);
 		
 		//draw arrows
-		int gimg = groups[index].getWidth();
+		int groupWidth = groups[index].getWidth();
 		
 		//hover selector
-		int imgX = y + menu.getHeight();
-		int imgXMin = x + (width >> 1) - (gimg >> 1) - 4;
-		int imgXPlus = x + (width >> 1) + (gimg >> 1) + 4;
+		int imgY = y + menu.getHeight();
+		int imgXMin = x + (width >> 1) - (groupWidth >> 1) - 4;
+		int imgXPlus = x + (width >> 1) + (groupWidth >> 1) + 4;
 		
-		g.drawImage(left, imgXMin - counter, imgX, Graphics.TOP | Graphics.RIGHT);
-		g.drawImage(right, imgXPlus + counter, imgX, Graphics.TOP | Graphics.LEFT);
+		g.drawImage(left, imgXMin - counter, imgY, Graphics.TOP | Graphics.RIGHT);
+		g.drawImage(right, imgXPlus + counter, imgY, Graphics.TOP | Graphics.LEFT);
 	}
 
 	/* (non-Javadoc)

@@ -12,7 +12,7 @@ public final class MenuBackground implements Screen {
 	private int y;
 	private int hover;
 	private Image bg;
-	private Image bgn;
+	private Image bgOn;
 	
 	public MenuBackground() {
 	}
@@ -24,7 +24,7 @@ public final class MenuBackground implements Screen {
 		this.hover = AppContext.getId("sys.list.init");
 		
 		this.bg = AppContext.loadImage("/menu_bg.png");
-		this.bgn = AppContext.loadImage("/menu_bg_on.png");
+		this.bgOn = AppContext.loadImage("/menu_bg_on.png");
 	}
 
 	/* (non-Javadoc)
@@ -52,7 +52,7 @@ public final class MenuBackground implements Screen {
 		//check hover
 		if (AppContext.getId("sys.menu.hover") == hover) {
 			if (AppContext.isBlinkOn())
-				g.drawImage(bgn, x, y, Graphics.TOP | Graphics.LEFT);
+				g.drawImage(bgOn, x, y, Graphics.TOP | Graphics.LEFT);
 		}
 	}
 
