@@ -70,11 +70,11 @@ public class MIDletEntry extends AppContext
 		}
 
 		if (view == getIntProperty("view.main", 0)) {
-			String[] lArray = {"start", "bonus", "8x8noads"};
-			for (int p=0; p<lArray.length; p++) {
+			String[] packs = {"start", "bonus", "8x8noads"};
+			for (int p=0; p<packs.length; p++) {
 				int totalCount = 0;
 				for (int i=0; i<4; i++) {
-					byte[] data = readRecord(lArray[p] + "_" + (i+1), 1);
+					byte[] data = readRecord(packs[p] + "_" + (i+1), 1);
 					int count = 0;
 					if (data != null) {
 						for (int j=0; j<data.length; j++) {
@@ -83,10 +83,10 @@ public class MIDletEntry extends AppContext
 							}
 						}
 					}
-					setProperty("progress." + lArray[p] + "." + (i+1), "" + count, true);
+					setProperty("progress." + packs[p] + "." + (i+1), "" + count, true);
 					totalCount += count;
 				}
-				setProperty("progress." + lArray[p], "" + totalCount, true);
+				setProperty("progress." + packs[p], "" + totalCount, true);
 			}
 			setProperty("pack/bonus", "true", true);
 		}
