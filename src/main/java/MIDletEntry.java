@@ -223,7 +223,6 @@ public class MIDletEntry extends AppContext
 
 	protected final void applySetting(String name, String value)
 	{
-		name.compareTo("startupad");
 		if( name.compareTo( "sys.vibration" ) == 0 ) {
 			setProperty( name, value, false  );
 			saveSettings();

@@ -125,16 +125,12 @@ public abstract class CellGrid {
 			if (images != null) {
 				numberCache.put(prefix, images);
 				numberImages = images;
-				numberImages[0].getWidth();
-				numberImages[0].getHeight();
 			} else {
 				// numbers not loaded
 				numberImages = null;
 			}
 		} else {
 			numberImages = (Image[]) obj;
-			numberImages[0].getWidth();
-			numberImages[0].getHeight();
 		}
 
 		lockCount = 0;
